@@ -103,8 +103,7 @@ public class UserInfoFragment extends BaseEditFragment implements ImageResultCal
             @Override
             public void onOptionsSelect(int revised, int revised1, int revised2, View v) {
                 ageText.setText(optionPicker.getItem(revised));
-                // Only the picker writes fieldValues[1]. submitRealInfo rejects an empty age, so
-                // an age that is only displayed does not pass the check.
+                // The picked age replaces the one that came with setRealInfo.
                 fieldValues[1] = optionPicker.getItem(revised);
             }
         }).a(ContextCompat.getColor(getActivity(), R.color.color_B6B6B6)));
@@ -121,6 +120,9 @@ public class UserInfoFragment extends BaseEditFragment implements ImageResultCal
         this.realInfo = realInfo;
         if(!TextUtils.isEmpty(realInfo.getRealName()))
             fieldValues[0] = realInfo.getRealName();
+
+        if(!TextUtils.isEmpty(realInfo.getAge()))
+            fieldValues[1] = realInfo.getAge();
 
         if(!TextUtils.isEmpty(realInfo.getPic()))
             fieldValues[2] = realInfo.getPic();
