@@ -64,6 +64,9 @@ public class UserDataFragment extends BaseEditFragment implements ImageResultCal
 
     private boolean showGender = false;
 
+    private ImagePicker imagePicker;
+    private QiniuUploader uploader;
+
     private String avatarUrl;
     private UserEntity user;
     /**
