@@ -196,9 +196,10 @@ public class ProfileTest {
         assertEquals(2, sent.length());
         assertEquals("学生", sent.getString("work"));
         assertTrue(sent.getString("portrait").startsWith(base + "/avatar/42/"));
-        assertTrue(new URL(sent.getString("portrait")).openStream().read() >= 0);
         assertEquals(Arrays.asList(FragEvents.Action_Data), events);
         assertTrue(activity.isFinishing());
+        start("data", "{\"portrait\":\"" + sent.getString("portrait") + "\"}", null, false);
+        waitFor(R.id.civ_data_photo, 200);
     }
 
     @Test
