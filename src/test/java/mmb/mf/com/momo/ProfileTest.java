@@ -157,6 +157,9 @@ public class ProfileTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing() || activity.isFinishing());
         save("修改成功");
         assertEquals("浙江-杭州", stored(PROFILE).getString("city"));
+        start("data", "{\"city\":\"火星-某地\"}", null, false);
+        click(R.id.ll_data_city);
+        assertEquals("北京东城区", selected(0) + selected(1));
     }
 
     @Test
@@ -237,6 +240,11 @@ public class ProfileTest {
         input("设置昵称", "小明", " ");
         save("昵称不能为空");
         assertFalse(activity.isFinishing());
+        waitForLoading();
+        System.setProperty("app.server", "http://127.0.0.1:1");
+        click(R.id.tv_title_save);
+        waitForLoading();
+        System.setProperty("app.server", base);
 
         click(R.id.ll_data_name);
         input("设置昵称", " ", "大明");
@@ -264,6 +272,12 @@ public class ProfileTest {
         save("认证提交失败");
         for (File picked : activity.getCacheDir().listFiles()) picked.delete();
         save("提交失败，请确认网络连接或选择其他图片上传");
+        takePhoto(R.id.iv_info_photo);
+        activity.findViewById(R.id.tv_title_save).performClick();
+        Thread.sleep(1000);
+        System.setProperty("app.server", "http://127.0.0.1:1");
+        waitForToast("认证提交失败");
+        waitForLoading();
     }
 
     private void start(String page, String user, String real, boolean gender) {
@@ -339,6 +353,15 @@ public class ProfileTest {
             idle();
         }
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Lets replies from background threads reach the main thread until the loading view closes. */
+    private void waitForLoading() throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
     }
 
     /** Waits until the picture shows in the view, resized to size pixels. */

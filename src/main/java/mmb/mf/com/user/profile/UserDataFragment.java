@@ -151,8 +151,8 @@ public class UserDataFragment extends BaseEditFragment implements ImageResultCal
     }
 
     /**
-     * Set before the view is created so bindUser can fill the fields. When it is null, bindUser
-     * leaves them empty.
+     * Set before the view is created so bindUser can fill the fields. When it is null, an empty
+     * user is edited, so the fields start empty.
      */
     public void setUser(UserEntity user) {
         this.user = user;
@@ -280,6 +280,7 @@ public class UserDataFragment extends BaseEditFragment implements ImageResultCal
         //初始化变量
         imagePicker = new ImagePicker(getActivity(), this);
         uploader = QiniuUploader.getInstance();
+        if (user == null) user = new UserEntity();
 
         setupView(root, "编辑资料");
         return root;
@@ -342,6 +343,7 @@ public class UserDataFragment extends BaseEditFragment implements ImageResultCal
                 @Override
                 public void onFailure(Exception e) {
                     super.onFailure(e);
+                    dismissLoading();
                 }
 
                 @Override
@@ -361,7 +363,10 @@ public class UserDataFragment extends BaseEditFragment implements ImageResultCal
                         if (changes.containsKey("height"))   user.setHeight(Integer.valueOf(changes.get("height")));
                         if (changes.containsKey("portrait")) user.setPortrait(changes.get("portrait"));
 
-                    } else Toast.makeText(getActivity(), result.getErr(), Toast.LENGTH_SHORT).show();
+                    } else {
+                        Toast.makeText(getActivity(), result.getErr(), Toast.LENGTH_SHORT).show();
+                        dismissLoading();
+                    }
                 }
             }, changes);
         } else dismissLoading();
@@ -391,8 +396,10 @@ public class UserDataFragment extends BaseEditFragment implements ImageResultCal
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 // Saved as "province-city". For example, options1 = 2 and options2 = 0 give root
-                // 2's name, a hyphen, then the name of its first city.
-                cityText.setText(addressRoots.get(options1).getName() + "-" + addressRoots.get(options1).getSub().get(options2).getName());
+                // 2's name, a hyphen, then the name of its first city. A province without cities
+                // gives an empty city, as its picker column shows.
+                AddressJsonRoot root = addressRoots.get(options1);
+                cityText.setText(root.getName() + "-" + (root.getSub() == null ? "" : root.getSub().get(options2).getName()));
                 changes.put("city", cityText.getText().toString());
             }
         }).a(ContextCompat.getColor(getActivity(), R.color.color_B6B6B6)).a();
@@ -420,8 +427,9 @@ public class UserDataFragment extends BaseEditFragment implements ImageResultCal
         String value = cityText.getText().toString();
         if (!TextUtils.isEmpty(value)) {
             String[] values = value.split("-");
-            if (values.length > 0) province = provinces.indexOf(values[0]);
-            if (values.length > 1) city = districts.get(province).indexOf(values[1]);
+            // A province or city that isn't in the list preselects the first one.
+            if (values.length > 0) province = Math.max(0, provinces.indexOf(values[0]));
+            if (values.length > 1) city = Math.max(0, districts.get(province).indexOf(values[1]));
         }
 
         cityPicker.setSelectOptions(province, city);

@@ -105,6 +105,7 @@ public class UserInfoFragment extends BaseEditFragment implements ImageResultCal
                 ageText.setText(optionPicker.getItem(revised));
                 // The picked age replaces the one that came with setRealInfo.
                 fieldValues[1] = optionPicker.getItem(revised);
+                age = fieldValues[1];
             }
         }).a(ContextCompat.getColor(getActivity(), R.color.color_B6B6B6)));
     }
@@ -285,6 +286,8 @@ public class UserInfoFragment extends BaseEditFragment implements ImageResultCal
                 @Override
                 public void onFailure(Exception e) {
                     super.onFailure(e);
+                    Toast.makeText(getActivity(), "认证提交失败", Toast.LENGTH_SHORT).show();
+                    dismissLoading();
                 }
 
                 @Override
