@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -346,31 +347,29 @@ public class ProfileTest {
         waitForToast(toast);
     }
 
-    /** Lets replies from background threads reach the main thread until the toast shows. */
-    private void waitForToast(String toast) throws InterruptedException {
-        for (int i = 0; i < 100 && !toast.equals(ShadowToast.getTextOfLatestToast()); i++) {
+    /** Lets replies from background threads reach the main thread until done, for at most 5 s. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
         }
+    }
+
+    private void waitForToast(String toast) throws InterruptedException {
+        await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
-    /** Lets replies from background threads reach the main thread until the loading view closes. */
+    /** Waits until the loading view closes. */
     private void waitForLoading() throws InterruptedException {
-        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestDialog().isShowing(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        await(() -> !ShadowAlertDialog.getLatestDialog().isShowing());
         assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
     }
 
     /** Waits until the picture shows in the view, resized to size pixels. */
     private void waitFor(int id, int size) throws InterruptedException {
         ImageView view = (ImageView) activity.findViewById(id);
-        for (int i = 0; i < 100 && view.getDrawable().getIntrinsicWidth() != size; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        await(() -> view.getDrawable().getIntrinsicWidth() == size);
         assertEquals(size, view.getDrawable().getIntrinsicWidth());
     }
 
