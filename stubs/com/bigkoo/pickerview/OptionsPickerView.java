@@ -29,13 +29,12 @@ public class OptionsPickerView {
             this.listener = listener;
         }
 
-        /** The cancel button's text colour. */
-        public Builder a(int color) {
+        public Builder setCancelColor(int color) {
             cancelColor = color;
             return this;
         }
 
-        public OptionsPickerView a() {
+        public OptionsPickerView build() {
             return new OptionsPickerView(this);
         }
     }
@@ -89,19 +88,16 @@ public class OptionsPickerView {
         select2 = option2;
     }
 
-    /** Shows the picker. */
-    public void e() {
+    public void show() {
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(builder.cancelColor);
     }
 
-    /** Whether the picker is showing. */
-    public boolean f() {
+    public boolean isShowing() {
         return dialog.isShowing();
     }
 
-    /** Dismisses the picker. */
-    public void g() {
+    public void dismiss() {
         dialog.dismiss();
     }
 

@@ -147,7 +147,7 @@ public class UserDataFragment extends BaseEditFragment implements ImageResultCal
                     heightText.setText(optionPicker.getItem(options1) + "cm");
                 }
             }
-        }).a(ContextCompat.getColor(getActivity(), R.color.color_B6B6B6)));
+        }).setCancelColor(ContextCompat.getColor(getActivity(), R.color.color_B6B6B6)));
     }
 
     /**
@@ -168,8 +168,8 @@ public class UserDataFragment extends BaseEditFragment implements ImageResultCal
         // host handle it.
         if (optionPicker.isShowing()) {
             optionPicker.dismiss(); return true;
-        } else if (cityPicker.f()) {
-            cityPicker.g(); return true;
+        } else if (cityPicker.isShowing()) {
+            cityPicker.dismiss(); return true;
         }
         return false;
     }
@@ -232,7 +232,7 @@ public class UserDataFragment extends BaseEditFragment implements ImageResultCal
 
             //选择地区
             case R.id.ll_data_city:
-                cityPicker.e();
+                cityPicker.show();
                 break;
 
             //选择收入
@@ -402,7 +402,7 @@ public class UserDataFragment extends BaseEditFragment implements ImageResultCal
                 cityText.setText(root.getName() + "-" + (root.getSub() == null ? "" : root.getSub().get(options2).getName()));
                 changes.put("city", cityText.getText().toString());
             }
-        }).a(ContextCompat.getColor(getActivity(), R.color.color_B6B6B6)).a();
+        }).setCancelColor(ContextCompat.getColor(getActivity(), R.color.color_B6B6B6)).build();
 
         final List<String> provinces = new ArrayList<>();
         final List<List<String>> districts = new ArrayList<>();

@@ -107,7 +107,7 @@ public class UserInfoFragment extends BaseEditFragment implements ImageResultCal
                 fieldValues[1] = optionPicker.getItem(revised);
                 age = fieldValues[1];
             }
-        }).a(ContextCompat.getColor(getActivity(), R.color.color_B6B6B6)));
+        }).setCancelColor(ContextCompat.getColor(getActivity(), R.color.color_B6B6B6)));
     }
 
     public void setUser(UserEntity user) {

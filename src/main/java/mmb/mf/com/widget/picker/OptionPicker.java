@@ -21,7 +21,7 @@ public class OptionPicker {
     private int type;
 
     public OptionPicker(OptionsPickerView.Builder builder) {
-        picker = builder.a();
+        picker = builder.build();
     }
 
     /** 显示 type 的列表，选中 current（在列表中时） **/
@@ -29,7 +29,7 @@ public class OptionPicker {
         this.type = type;
         picker.setSelectOptions(Math.max(0, LISTS.get(type).indexOf(current)));
         picker.setPicker(LISTS.get(type));
-        picker.e();
+        picker.show();
     }
 
     public int getType() {
@@ -41,11 +41,11 @@ public class OptionPicker {
     }
 
     public boolean isShowing() {
-        return picker.f();
+        return picker.isShowing();
     }
 
     public void dismiss() {
-        picker.g();
+        picker.dismiss();
     }
 
     private static List<String> numbers(int from, int to) {
