@@ -101,10 +101,10 @@ public class UserInfoFragment extends BaseEditFragment implements ImageResultCal
         /** 初始化选择器 **/
         optionPicker = new OptionPicker(new OptionsPickerView.Builder(getActivity(), new OptionsPickerView.OnOptionsSelectListener(){
             @Override
-            public void onOptionsSelect(int revised, int revised1, int revised2, View v) {
-                ageText.setText(optionPicker.getItem(revised));
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
+                ageText.setText(optionPicker.getItem(options1));
                 // The picked age replaces the one that came with setRealInfo.
-                fieldValues[1] = optionPicker.getItem(revised);
+                fieldValues[1] = optionPicker.getItem(options1);
                 age = fieldValues[1];
             }
         }).setCancelColor(ContextCompat.getColor(getActivity(), R.color.color_B6B6B6)));
