@@ -308,7 +308,7 @@ public class UserDataFragment extends BaseEditFragment implements ImageResultCal
             loadImage(user.getPortrait(), R.drawable.chat_head_img_default, 200, photoView);
 
             //信息
-            signText.setText(user.getInsterest());
+            signText.setText(user.getInterest());
             salaryText.setText(user.getSalary());
             cityText.setText(user.getCity());
             workText.setText(user.getWork());
@@ -356,7 +356,7 @@ public class UserDataFragment extends BaseEditFragment implements ImageResultCal
                         // Copies the saved values onto the shared user entity, so screens reading
                         // it see them after the pop.
                         if (changes.containsKey("name"))     user.setName(changes.get("name"));
-                        if (changes.containsKey("interest")) user.setInsterest(changes.get("interest"));
+                        if (changes.containsKey("interest")) user.setInterest(changes.get("interest"));
                         if (changes.containsKey("salary"))   user.setSalary(changes.get("salary"));
                         if (changes.containsKey("city"))     user.setCity(changes.get("city"));
                         if (changes.containsKey("work"))     user.setWork(changes.get("work"));

@@ -27,11 +27,11 @@ public class UserEntity {
         this.portrait = portrait;
     }
 
-    public String getInsterest() {
+    public String getInterest() {
         return interest;
     }
 
-    public void setInsterest(String interest) {
+    public void setInterest(String interest) {
         this.interest = interest;
     }
 
