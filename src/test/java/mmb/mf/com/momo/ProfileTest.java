@@ -81,7 +81,7 @@ public class ProfileTest {
         events.add(event);
     }
 
-    // One test for each job in JOBS.md, in its order.
+    // One test for each job the pages do.
 
     @Test
     public void startOpensTheAskedPageAndFinishesWithItsLastPage() {
